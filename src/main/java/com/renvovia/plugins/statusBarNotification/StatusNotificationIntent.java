@@ -1,0 +1,83 @@
+package com.renvovia.plugins.statusBarNotification;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.drabevio.main.R;
+import com.drabevio.marshm.phonegapMobileApps;
+
+public class StatusNotificationIntent {
+
+	public static Notification buildNotification(Context context, CharSequence tag, CharSequence titleText, CharSequence scrollText, String id, String formname,String ic) {
+		int icon=R.drawable.screen;
+		CharSequence contentTitle = titleText;
+		CharSequence contentText = scrollText;
+		Intent notificationIntent = new Intent(context, phonegapMobileApps.class);
+		
+		// CLEAR_TOP with SINGLE_TOP delivers the tap to an existing activity instance instead of
+		// stacking a new one.
+		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		notificationIntent.putExtra("notificationTag", tag);
+		notificationIntent.putExtra("notification_id", id);
+		notificationIntent.putExtra("notification_formname", formname);
+		notificationIntent.putExtra("Notification", "Yes");
+		Bundle b = new Bundle();
+		b.putCharSequence("notificationTag", tag);
+		b.putString("notification_id", id);
+		b.putString("notification_formname", formname);
+		b.putString("Notification", "Yes");
+		// Static, so each build overwrites the bundle and only the latest notification's data is
+		// held there.
+		phonegapMobileApps._notifybundle = b;
+
+		
+		
+		// Request code 0 and flags 0 return any existing PendingIntent that matches this intent
+		// with its earlier extras, because extras are ignored in that match.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,0);
+		
+		Notification noti = new Notification.Builder(context)
+			.setSmallIcon(icon)
+			.setWhen(System.currentTimeMillis())
+			.setContentTitle(contentTitle)
+			.setContentText(contentText)
+			.setContentIntent(contentIntent)
+			.getNotification();
+		// INSISTENT repeats the alert sound until the notification is handled. AUTO_CANCEL removes
+		// it when tapped.
+		noti.flags |= Notification.FLAG_INSISTENT;
+		noti.flags |= Notification.FLAG_AUTO_CANCEL;
+		
+		return noti;
+		
+	}
+		/**
+		 * No content intent is attached to this notification, so tapping it opens nothing.
+		 */
+		public static Notification buildNotificationforOffline(Context context, CharSequence tag, CharSequence titleText, CharSequence scrollText) {
+			int icon=R.drawable.s_icon;
+			CharSequence contentTitle = titleText;
+			long when = System.currentTimeMillis();
+			Notification noti = new Notification(icon, contentTitle, when);
+			noti.flags |= Notification.FLAG_INSISTENT;
+			noti.flags |= Notification.FLAG_AUTO_CANCEL;
+			Intent notificationIntent = new Intent(context, phonegapMobileApps.class);
+			
+			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			notificationIntent.putExtra("notificationTag", tag);
+			notificationIntent.putExtra("Notification", "Yes");
+			Bundle b = new Bundle();
+			b.putCharSequence("notificationTag", tag);
+			b.putString("Notification", "Yes");
+			phonegapMobileApps._notifybundle = b;
+			
+			
+			PendingIntent.getActivity(context, 0, notificationIntent,0);
+			
+			return noti;
+			
+		}
+}
