@@ -10,7 +10,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 
-public class  GoogleLocationServiceApi 
+public class  GoogleLocationServiceApi implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 	{
 
 	private static final String TAG = "PlayServicesActivity";
@@ -29,6 +29,8 @@ public class  GoogleLocationServiceApi
 			// FusedLocationProviderApi
 			setmGoogleApiClient(new GoogleApiClient.Builder(context)
 							.addApi(LocationServices.API)
+							.addConnectionCallbacks(this)
+							.addOnConnectionFailedListener(this)
 							.build());
 		}
 		getmGoogleApiClient().connect();

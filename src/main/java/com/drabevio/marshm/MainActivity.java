@@ -21,6 +21,8 @@ public class MainActivity extends CordovaActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		super.init();
+		Util.setContext(this);
+		Util.setWebView(appView);
 		_notifybundle  =null;
 		super.loadUrl("file:///android_asset/www/index.html");
 	}

@@ -27,6 +27,8 @@ public class phonegapMobileApps extends CordovaActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	        super.init(); 
+		Util.setContext(this);
+		Util.setWebView(appView);
 		Bundle extras = getIntent().getExtras();
 	        _notifybundle = null;
 	       
@@ -36,8 +38,7 @@ public class phonegapMobileApps extends CordovaActivity {
     protected void onResume()
     {
     	super.onResume();
-    	 // getNotificationMessage also stores this activity and its web view in Util, but it only
-    	 // runs once Util already holds a web view.
+    	 // onCreate hands this activity and its web view to Util; getNotificationMessage stores them again.
     	 if(Util.getWebView() != null && _notifybundle != null && (!getNotificationMessage(_notifybundle,true).equals("")))
          {
     		 // With isresume true the text is only URL-encoded details joined by "$$", so it holds

@@ -252,7 +252,8 @@ public class BackgroundService extends Service {
 
         			DacamUtil.setAutoPunchConnectionExceptionReported(this, true);	
         			   
-           			new AutoPunch(this, null,true,loc);
+           			triggerPlayServiceLocation();
+           			new AutoPunch(this, _LocationTracker,true,loc);
            				
            		}
         		
@@ -267,7 +268,8 @@ public class BackgroundService extends Service {
         			
         			DacamUtil.setAutoPunchProviderExceptionReported(this, true);	
         			  
-        			new AutoPunch(this, null,true,loc);
+        			triggerPlayServiceLocation();
+        			new AutoPunch(this, _LocationTracker,true,loc);
         				
         		}
 			} 

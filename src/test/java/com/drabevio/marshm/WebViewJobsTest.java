@@ -1,0 +1,130 @@
+package com.drabevio.marshm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import com.drabevio.main.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.apache.cordova.CallbackContext;
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewJobsTest {
+
+	private ActivityController<phonegapMobileApps> controller;
+	private WebView page;
+
+	/** Starts the launcher activity and sets up the page's bridge as cordova.js does. */
+	public static WebView openPage(ActivityController<phonegapMobileApps> controller) {
+		WebView page = controller.setup().get().findViewById(100);
+		shadowOf(page).getWebChromeClient().onJsPrompt(page, "file:///android_asset/www/index.html", "", "gap_init:3", new JsPromptResult(r -> { }));
+		return page;
+	}
+
+	/** What native code sent to the page since the last look. */
+	public static String sent(WebView page) {
+		shadowOf(Looper.getMainLooper()).idle();
+		String js = shadowOf(page).getLastEvaluatedJavascript();
+		page.evaluateJavascript("", null);
+		return js;
+	}
+
+	@Before
+	public void launch() {
+		phonegapMobileApps._notifybundle = null;
+		controller = Robolectric.buildActivity(phonegapMobileApps.class);
+		page = openPage(controller);
+	}
+
+	@Test
+	public void launchLoadsThePageAndHandsTheWebViewToUtil() {
+		assertEquals("file:///android_asset/www/index.html", shadowOf(page).getLastLoadedUrl());
+		assertEquals(page, Util.getWebView().getView());
+		Activity activity = controller.get();
+		for (int id : new int[] { R.drawable.icon, R.drawable.s_icon, R.drawable.screen, R.xml.config,
+				R.integer.google_play_services_version, R.string.app_name, R.string.launcher_name, R.string.activity_name }) {
+			String[] name = activity.getResources().getResourceName(id).split("[:/]");
+			assertEquals(id, activity.getResources().getIdentifier(name[2], name[1], name[0]));
+		}
+		assertEquals(12451000, activity.getResources().getInteger(R.integer.google_play_services_version));
+	}
+
+	@Test
+	public void resumeWithANotificationBundleOpensTheNotificationScreen() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(controller.get());
+		prefs.edit().putStringSet("gcmnotificationdetails", new HashSet<String>(Arrays.asList("a b", "c"))).putInt("gcmnotificationcount", 2).commit();
+		Bundle bundle = new Bundle();
+		bundle.putString("notificationTag", "Notifi_Service");
+		phonegapMobileApps._notifybundle = bundle;
+		controller.pause().resume();
+		String js = sent(page);
+		assertTrue(js, js.equals("openNotificationScreen('a+b$$c$$')") || js.equals("openNotificationScreen('c$$a+b$$')"));
+		assertNull(prefs.getStringSet("gcmnotificationdetails", null));
+		assertEquals(0, prefs.getInt("gcmnotificationcount", -1));
+		// The details are gone, so the next resume only refreshes
+		controller.pause().resume();
+		assertEquals("refreshscreen()", sent(page));
+	}
+
+	@Test
+	public void resumeAnswersALocationCallbackOnceAndRefreshesTheScreen() {
+		Util.setLocationCalback(new CallbackContext("location1", Util.getWebView()));
+		controller.pause().resume();
+		assertTrue(sent(page).startsWith("cordova.callbackFromNative('location1',true,1,[\"success\"]"));
+		assertNull(Util.getLocationCalback());
+		controller.pause().resume();
+		assertEquals("refreshscreen()", sent(page));
+	}
+
+	@Test
+	public void scanResultAnswersTheWaitingCallback() {
+		Util.setCallbackContext(new CallbackContext("scan1", Util.getWebView()));
+		Intent request = new Intent("com.google.zxing.client.android.SCAN");
+		controller.get().startActivityForResult(request, 4);
+		shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "8901234"));
+		assertTrue(sent(page).contains("cordova.callbackFromNative('scan1',true,1,[\"8901234\"]"));
+	}
+
+	@Test
+	public void signaturePluginStoresOnePngPerField() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(controller.get()).edit().putString("appid", "7").commit();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		String data = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+		for (String field : new String[] { "sign1", "sign2" }) {
+			Util.getWebView().getPluginManager().exec("Base64toImagePlugin", "base64Data", field, new JSONArray(Arrays.asList(data, field)).toString());
+			assertTrue(sent(page).contains("cordova.callbackFromNative('" + field + "',true,1,[\"success\"]"));
+		}
+		File dir = new File(Environment.getExternalStorageDirectory(), "com.drabevio.main/7/sign");
+		assertEquals(2, dir.list().length);
+		Bitmap stored = BitmapFactory.decodeFile(new File(dir, "sign2.png").getPath());
+		assertEquals(3, stored.getWidth());
+		assertEquals(2, stored.getHeight());
+	}
+}
