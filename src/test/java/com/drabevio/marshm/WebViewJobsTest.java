@@ -64,6 +64,7 @@ public class WebViewJobsTest {
 
 	@Test
 	public void launchLoadsThePageAndHandsTheWebViewToUtil() {
+		System.out.println("phonegapMobileApps loaded " + shadowOf(page).getLastLoadedUrl());
 		assertEquals("file:///android_asset/www/index.html", shadowOf(page).getLastLoadedUrl());
 		assertEquals(page, Util.getWebView().getView());
 		Activity activity = controller.get();
