@@ -33,6 +33,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,7 @@ public class AutoPunchTest {
 	private Application app;
 	private ShadowLocationManager locations;
 	private int noonOffset;
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() {
@@ -64,6 +66,11 @@ public class AutoPunchTest {
 		BackgroundService._LocationTracker = null;
 		BackgroundService._refresh = null;
 		Util.setWebView(null);
+	}
+
+	@After
+	public void restoreTimeZone() {
+		TimeZone.setDefault(zone);
 	}
 
 	private void at(int minutes) {
