@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -67,13 +68,14 @@ public class WebViewJobsTest {
 		System.out.println("phonegapMobileApps loaded " + shadowOf(page).getLastLoadedUrl());
 		assertEquals("file:///android_asset/www/index.html", shadowOf(page).getLastLoadedUrl());
 		assertEquals(page, Util.getWebView().getView());
-		Activity activity = controller.get();
-		for (int id : new int[] { R.drawable.icon, R.drawable.s_icon, R.drawable.screen, R.xml.config,
-				R.integer.google_play_services_version, R.string.app_name, R.string.launcher_name, R.string.activity_name }) {
-			String[] name = activity.getResources().getResourceName(id).split("[:/]");
-			assertEquals(id, activity.getResources().getIdentifier(name[2], name[1], name[0]));
-		}
-		assertEquals(12451000, activity.getResources().getInteger(R.integer.google_play_services_version));
+		Resources res = controller.get().getResources();
+		int[] ids = { R.drawable.icon, R.drawable.s_icon, R.drawable.screen, R.xml.config, R.integer.google_play_services_version,
+				R.string.app_name, R.string.launcher_name, R.string.activity_name };
+		String[] names = { "drawable/icon", "drawable/s_icon", "drawable/screen", "xml/config", "integer/google_play_services_version",
+				"string/app_name", "string/launcher_name", "string/activity_name" };
+		for (int i = 0; i < ids.length; i++)
+			assertEquals(names[i], res.getResourceTypeName(ids[i]) + "/" + res.getResourceEntryName(ids[i]));
+		assertEquals(12451000, res.getInteger(R.integer.google_play_services_version));
 	}
 
 	@Test
