@@ -107,8 +107,8 @@ public class AutoPunch
 			 }
 			 else
 			 {
-				 // _cl is always null in a new object, so getLocation must return a fix; its
-				 // coordinates are read straight away.
+				 // _cl is always null in a new object, so the service's tracker must give a fix
+				 // (the network provider's, or the one it last kept); its coordinates are read straight away.
 				 if(_cl == null)
 						_cl = locationtracker.getLocation();
 				 generatequery(exception,_cl.getLatitude()+"",_cl.getLongitude()+"");
