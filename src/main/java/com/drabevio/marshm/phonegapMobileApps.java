@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.drabevio.marshm.autopunch.BackgroundService;
 import com.drabevio.marshm.autopunch.DacamUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -29,6 +30,7 @@ public class phonegapMobileApps extends CordovaActivity {
 	        super.init(); 
 		Util.setContext(this);
 		Util.setWebView(appView);
+		startService(new Intent(this, BackgroundService.class));
 		Bundle extras = getIntent().getExtras();
 	        _notifybundle = null;
 	       

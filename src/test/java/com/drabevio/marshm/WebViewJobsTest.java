@@ -20,6 +20,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import com.drabevio.main.R;
+import com.drabevio.marshm.autopunch.BackgroundService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -68,6 +69,7 @@ public class WebViewJobsTest {
 		System.out.println("phonegapMobileApps loaded " + shadowOf(page).getLastLoadedUrl());
 		assertEquals("file:///android_asset/www/index.html", shadowOf(page).getLastLoadedUrl());
 		assertEquals(page, Util.getWebView().getView());
+		assertEquals(BackgroundService.class.getName(), shadowOf(controller.get().getApplication()).getNextStartedService().getComponent().getClassName());
 		Resources res = controller.get().getResources();
 		int[] ids = { R.drawable.icon, R.drawable.s_icon, R.drawable.screen, R.xml.config, R.integer.google_play_services_version,
 				R.string.app_name, R.string.launcher_name, R.string.activity_name };
