@@ -32,8 +32,10 @@ public class Base64toImagePlugin extends CordovaPlugin {
 			System.out.println("Base64toImagePlugin: "+inputs.getString(1));
 			byte[] decodedString = Base64.decode(inputs.getString(0).getBytes(), Base64.DEFAULT);
 			Bitmap b = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-			storeImage(b,fieldname+".png");
-			callbackContext.success("success");
+			if(storeImage(b,fieldname+".png"))
+				callbackContext.success("success");
+			else
+				callbackContext.error("error");
 		} else {
 			reResult =false;
 			callbackContext.success("success");

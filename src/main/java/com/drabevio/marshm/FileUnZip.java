@@ -81,6 +81,7 @@ public class FileUnZip {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Unzip exception", e);
+			throw e;
 		}
 	}
 
@@ -148,6 +149,7 @@ public class FileUnZip {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Unzip exception", e);
+			throw e;
 		}
 	}
 

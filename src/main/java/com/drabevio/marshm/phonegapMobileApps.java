@@ -107,9 +107,9 @@ public class phonegapMobileApps extends CordovaActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-	    if(resultCode == RESULT_OK){
-	    	// Request code 4 is taken as a barcode scan. Results other than RESULT_OK are passed
-	    	// on nowhere.
+	    if(resultCode == RESULT_OK || requestCode != 4){
+	    	// Request code 4 is taken as a barcode scan; other results, cancelled ones too, go
+	    	// to the camera plugin.
 	    	if(requestCode == 4)
 	    	{
 	    	   String contents = intent.getStringExtra("SCAN_RESULT");
@@ -121,5 +121,7 @@ public class phonegapMobileApps extends CordovaActivity {
 	    		Util.getCameraLauncherObj().onActivityResult(requestCode, resultCode, intent);
 	    	}
 	    }
+	    else
+	    	Util.getCallbackContext().error("cancelled");
 	  }
  }

@@ -2,12 +2,18 @@ package com.drabevio.marshm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -41,5 +47,19 @@ public class FileUnZipTest {
 			assertEquals("js/lib/app.js", new String(Files.readAllBytes(new File(folder, "www/js/lib/app.js").toPath())));
 			assertFalse(new File(folder, "escaped.txt").exists());
 		}
+	}
+
+	@Test
+	public void aMissingOrTruncatedZipThrows() throws Exception {
+		assertThrows(IOException.class, () -> new FileUnZip(temp.getRoot() + "/missing.zip", temp.getRoot() + "/out"));
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream out = new ZipOutputStream(zip);
+		out.putNextEntry(new ZipEntry("data.bin"));
+		byte[] data = new byte[8192];
+		new Random(1).nextBytes(data);
+		out.write(data);
+		out.close();
+		byte[] half = Arrays.copyOf(zip.toByteArray(), zip.size() / 2);
+		assertThrows(IOException.class, () -> new FileUnZip(new ByteArrayInputStream(half), temp.getRoot() + "/out"));
 	}
 }

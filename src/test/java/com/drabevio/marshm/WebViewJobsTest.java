@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -114,6 +115,21 @@ public class WebViewJobsTest {
 		controller.get().startActivityForResult(request, 4);
 		shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "8901234"));
 		assertTrue(sent(page).contains("cordova.callbackFromNative('scan1',true,1,[\"8901234\"]"));
+		// A cancelled scan is answered too; a cancelled picture still reaches the camera plugin
+		Util.setCallbackContext(new CallbackContext("scan2", Util.getWebView()));
+		controller.get().startActivityForResult(request, 4);
+		shadowOf(controller.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
+		assertTrue(sent(page).contains("cordova.callbackFromNative('scan2',false,"));
+		int[] camera = { 0 };
+		Util.setCameraLauncherObj(new CordovaPlugin() {
+			@Override
+			public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+				camera[0] = requestCode;
+			}
+		});
+		controller.get().startActivityForResult(request, 2);
+		shadowOf(controller.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
+		assertEquals(2, camera[0]);
 	}
 
 	@Test
@@ -131,5 +147,10 @@ public class WebViewJobsTest {
 		Bitmap stored = BitmapFactory.decodeFile(new File(dir, "sign2.png").getPath());
 		assertEquals(3, stored.getWidth());
 		assertEquals(2, stored.getHeight());
+		// Where the sign folder can't be made, nothing is saved and the page is told so
+		dir.renameTo(new File(dir.getParentFile(), "kept"));
+		dir.createNewFile();
+		Util.getWebView().getPluginManager().exec("Base64toImagePlugin", "base64Data", "sign3", new JSONArray(Arrays.asList(data, "sign3")).toString());
+		assertTrue(sent(page).contains("cordova.callbackFromNative('sign3',false,"));
 	}
 }

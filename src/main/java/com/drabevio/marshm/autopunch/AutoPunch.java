@@ -107,11 +107,12 @@ public class AutoPunch
 			 }
 			 else
 			 {
-				 // _cl is always null in a new object, so the service's tracker must give a fix
-				 // (the network provider's, or the one it last kept); its coordinates are read straight away.
+				 // _cl is always null in a new object, so the service's tracker gives the fix (the
+				 // network provider's, or the one it last kept); with no fix at all no punch is written.
 				 if(_cl == null)
 						_cl = locationtracker.getLocation();
-				 generatequery(exception,_cl.getLatitude()+"",_cl.getLongitude()+"");
+				 if(_cl != null)
+					 generatequery(exception,_cl.getLatitude()+"",_cl.getLongitude()+"");
 			 }
 		}
 

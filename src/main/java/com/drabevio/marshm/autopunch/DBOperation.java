@@ -416,7 +416,7 @@ public class DBOperation {
 		}
 		else {
 
-			sql = "insert into idgenerator value (?, ?);";
+			sql = "insert into idgenerator values (?, ?);";
 			database.execSQL(sql, new Object[] { tablename, val });
 		}		
 		retarr.close();
@@ -424,12 +424,13 @@ public class DBOperation {
 	
 	public void deleteAutoPunchEntries(String lastsyncid)
 	{
-		// getWritableDatabase returns the helper's cached handle, so closing it here also closes
-		// the one in the field. Call open() again afterwards.
+		// getWritableDatabase returns the helper's cached handle, the one in the field too, so it
+		// is closed only when open() did not open it.
 		SQLiteDatabase database = dbcontroller.getWritableDatabase();
 		String delsql = "delete FROM datasyncquerydetails where formname ='table_41_frm' and cast(id as unsigned) <= ?";
 		database.execSQL(delsql, new Object[] { lastsyncid });
-		database.close();
+		if(!_isopened)
+			database.close();
 		
 	}
 	
@@ -437,7 +438,8 @@ public class DBOperation {
 		SQLiteDatabase database = dbcontroller.getWritableDatabase();
 		String sql = "update datasynchistory set web_sync_time = ? where formname = 'table_41'";
 		database.execSQL(sql, new Object[] { updatedtime });
-		database.close();
+		if(!_isopened)
+			database.close();
 	}
 	
 	public void updateFormwisemodifiedTable(String updatedtime,String id) {

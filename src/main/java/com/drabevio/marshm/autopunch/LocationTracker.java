@@ -76,11 +76,11 @@ public class LocationTracker extends GoogleLocationServiceApi implements Locatio
     {  OwnLog.filewrite(_context, 0,"LocationTracker","triggerLocationProvider","isProviderEnabled");
     
     	locationManager = (LocationManager) _context.getSystemService(Context.LOCATION_SERVICE);
-    	if (locationManager!=null)
+    	// getProviderName returns null when no enabled provider fits its criteria; then no updates are asked for.
+    	String provider = getProviderName();
+    	if (locationManager!=null && provider!=null)
     	{
-    	  // getProviderName returns null when no enabled provider fits its criteria, and
-    	  // requestLocationUpdates throws on a null provider.
-    	  locationManager.requestLocationUpdates(getProviderName(), MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
+    	  locationManager.requestLocationUpdates(provider, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
     	}
     }
   
@@ -134,9 +134,9 @@ public class LocationTracker extends GoogleLocationServiceApi implements Locatio
             }
             // if GPS Enabled get lat/long using GPS Services
             if (isGPSEnabled) {
-                // location still holds a prior value when the network provider is disabled, so GPS
-                // is skipped if any fix was kept from before.
-                if (location == null) {
+                // With the network provider disabled, location may hold a fix kept from before;
+                // GPS is asked all the same.
+                if (location == null || !isNetworkEnabled) {
                     locationManager.requestLocationUpdates(
                             LocationManager.GPS_PROVIDER,
                             MIN_TIME_BW_UPDATES,
@@ -336,8 +336,11 @@ public class LocationTracker extends GoogleLocationServiceApi implements Locatio
 
         // Check whether the new location fix is newer or older
         boolean isNewer = newLocation.getTime() > oldLocation.getTime();
-        // Accuracy is a radius in metres, so smaller is better. A less accurate or equally
-        // accurate fix is never accepted, however new it is.
+        // A fix more than the threshold newer is accepted whatever its accuracy.
+        if (newLocation.getTime() - oldLocation.getTime() > TIME_DIFFERENCE_THRESHOLD) {
+            return true;
+        }
+        // Accuracy is a radius in metres, so smaller is better.
         boolean isMoreAccurate = newLocation.getAccuracy() < oldLocation.getAccuracy();
         if (isMoreAccurate && isNewer) {
             // More accurate and newer is always better.

@@ -57,10 +57,9 @@ public interface StringConstants {
 		public final String DEFAULT_CLIENTID="";
 		
 		/**
-		 * hh is the 12-hour clock, so 13:05 formats as 01:05 with no AM/PM marker. DATETIMEFORMAT
-		 * uses 24-hour HH.
+		 * 24-hour HH, as in DATETIMEFORMAT.
 		 */
-		public final String DB_DATETIME_FORMATE="yyyy-MM-dd hh:mm:ss";
+		public final String DB_DATETIME_FORMATE="yyyy-MM-dd HH:mm:ss";
 		public final String DB_DATE_FORMATE="yyyy-MM-dd";
 		public final String GUI_DATE_FORMAT="dd-MM-yyyy";
 		
@@ -71,9 +70,9 @@ public interface StringConstants {
      	public final String CLICKTOLOCATION="Click to View Location ";
      	public final String UNABLETODISPLAYLOCATION="Unable to Display Location";
      	/**
-     	 * KK runs 0–11, so noon formats as 00:00 PM.
+     	 * hh runs 1–12, so noon formats as 12:00 PM.
      	 */
-     	public final String AMPMTIMEFORMAT="KK:mm a";
+     	public final String AMPMTIMEFORMAT="hh:mm a";
 	   public final String TIMEWITHOUTSECFORMAT="HH:mm";
     	public final String TIMEFORMAT= "HH:mm:ss";
     	public final String DATEFORMAT="yyyy-MM-dd";

@@ -8,8 +8,8 @@ import android.util.Log;
 import com.drabevio.marshm.autopunch.DBOperation;
 
 /**
- * mNotificationManager is set only by the show methods, so clearNotification needs a prior show
- * call on the same instance.
+ * mNotificationManager is set only by the show methods, so the clear methods clear nothing
+ * without a prior show call on the same instance.
  */
 public class StatusBarNotification{
 	private NotificationManager mNotificationManager;
@@ -59,7 +59,9 @@ public void showNotificationNativeCallforOffline(Context mycontext,CharSequence 
  * String and a non-String CharSequence with equal text may hash differently.
  */
 public void clearNotification(String tag){
-	mNotificationManager.cancel(tag.hashCode());
+	if(mNotificationManager != null){
+		mNotificationManager.cancel(tag.hashCode());
+	}
 }
 
 public void clearAllNotifications(){

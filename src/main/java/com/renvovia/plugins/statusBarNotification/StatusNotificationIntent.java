@@ -54,14 +54,12 @@ public class StatusNotificationIntent {
 		return noti;
 		
 	}
-		/**
-		 * No content intent is attached to this notification, so tapping it opens nothing.
-		 */
 		public static Notification buildNotificationforOffline(Context context, CharSequence tag, CharSequence titleText, CharSequence scrollText) {
 			int icon=R.drawable.s_icon;
 			CharSequence contentTitle = titleText;
 			long when = System.currentTimeMillis();
-			Notification noti = new Notification(icon, contentTitle, when);
+			Notification noti = new Notification.Builder(context).setSmallIcon(icon).setTicker(contentTitle).setWhen(when)
+				.setContentTitle(contentTitle).setContentText(scrollText).getNotification();
 			noti.flags |= Notification.FLAG_INSISTENT;
 			noti.flags |= Notification.FLAG_AUTO_CANCEL;
 			Intent notificationIntent = new Intent(context, phonegapMobileApps.class);
@@ -75,7 +73,7 @@ public class StatusNotificationIntent {
 			phonegapMobileApps._notifybundle = b;
 			
 			
-			PendingIntent.getActivity(context, 0, notificationIntent,0);
+			noti.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,0);
 			
 			return noti;
 			

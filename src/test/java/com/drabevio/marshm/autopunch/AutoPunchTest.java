@@ -172,6 +172,13 @@ public class AutoPunchTest {
 	}
 
 	@Test
+	public void anOutageWithNoFixAnywhereWritesNoPunchAndDoesNotCrash() {
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		startService();
+		assertTrue(punches().isEmpty());
+	}
+
+	@Test
 	public void noNetworkRecordsOneExceptionPunchPerOutage() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -230,7 +237,6 @@ public class AutoPunchTest {
 		assertArrayEquals(new String[] { "M1_1", "09:05 AM(1)", "1.5", "2.5" }, dbo.getPreviousLatLon(app, "2026-12-17 09:06:00"));
 		assertEquals("1", dbo.getNextIdValue("datasyncquerydetails", "id"));
 		dbo.deleteAutoPunchEntries("0");
-		dbo.open();
 		assertEquals("0", dbo.getNextIdValue("datasyncquerydetails", "id"));
 
 		dbo.database.execSQL("insert into datasynchistory (formname, web_sync_time, mobile_sync_time) values (?, ?, ?), (?, ?, ?)",
@@ -240,6 +246,7 @@ public class AutoPunchTest {
 		dbo.database.execSQL("update formwisemodifiedddetails set updated_time = ?", new Object[] { "2026-12-17 11:00:00" });
 		assertTrue(dbo.isOfflineRecordsAvailable());
 		dbo.updateDataSyncHistoryTable("2026-12-17 12:00:00");
+		assertTrue(dbo.isOfflineRecordsAvailable());
 		dbo.close();
 		assertEquals(Arrays.asList("2026-12-17 12:00:00", ""), rows("select web_sync_time from datasynchistory order by formname"));
 	}

@@ -59,14 +59,17 @@ public class LocationTrackerTest {
 		assertEquals(2, tracker.getLocation().getLatitude(), 0);
 		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		assertEquals(2, tracker.getLocation().getLatitude(), 0);
+		// With every provider off a start-service tracker asks for no updates
+		locations.setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+		new LocationTracker(app, true);
 	}
 
 	@Test
 	public void updatesKeepOnlyABetterFixAndSaveIt() {
 		LocationTracker tracker = new LocationTracker(app, true);
 		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 1, 100000, 20));
-		// Less accurate though newer; more accurate but over a minute older
-		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 2, 200000, 30));
+		// Less accurate and under a minute newer; more accurate but over a minute older
+		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 2, 150000, 30));
 		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 3, 30000, 10));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, tracker.getCurrentLocation().getLatitude(), 0);
@@ -74,8 +77,11 @@ public class LocationTrackerTest {
 		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 4, 70000, 10));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, tracker.getCurrentLocation().getLatitude(), 0);
+		// Over a minute newer, however inaccurate
+		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 5, 200000, 30));
+		shadowOf(Looper.getMainLooper()).idle();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		assertEquals("4.0,77.5,70000", prefs.getString("lastlocation_lat", "") + "," + prefs.getString("lastlocation_lon", "") + "," + prefs.getString("lastlocation_time", ""));
+		assertEquals("5.0,77.5,200000", prefs.getString("lastlocation_lat", "") + "," + prefs.getString("lastlocation_lon", "") + "," + prefs.getString("lastlocation_time", ""));
 		tracker.stopLocationProviderUpdate();
 		assertNull(tracker.getCurrentLocation());
 		assertNull(LocationTracker._cl);

@@ -36,12 +36,17 @@ public class StatusBarNotificationTest {
 		assertEquals("Notifi_Service", phonegapMobileApps._notifybundle.getString("notificationTag"));
 
 		notifications.showNotificationNativeCallforOffline(app, "offline", "Offline", "Saved on the device");
-		assertEquals(R.drawable.s_icon, posted.getNotification("offline".hashCode()).icon);
+		Notification offline = posted.getNotification("offline".hashCode());
+		assertEquals(R.drawable.s_icon, offline.icon);
+		assertEquals("Saved on the device", shadowOf(offline).getContentText());
+		assertEquals(phonegapMobileApps.class.getName(), shadowOf(offline.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals(2, posted.size());
 		notifications.clearNotification("offline");
 		assertEquals(1, posted.size());
 		notifications.clearAllNotifications();
 		assertEquals(0, posted.size());
+		// An instance that showed nothing has nothing to clear
+		new StatusBarNotification().clearNotification("offline");
 
 		DBOperation dbo = new DBOperation(app);
 		dbo.open();
