@@ -48,10 +48,6 @@ public class Base64toImagePlugin extends CordovaPlugin {
 	private boolean storeImage(Bitmap imageData, String filename) {
 		boolean iresult =false;
 
-		if (!Util.getAppid(webView).equals("")) {
-			Util.getAppid(webView);
-		}
-
 		String iconsStoragePath = Environment.getExternalStorageDirectory()+ "/" + Util.getPackageNameString() + "/"
 				+ Util.getAppid(webView) + "/sign/";
 

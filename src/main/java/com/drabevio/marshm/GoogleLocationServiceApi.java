@@ -108,8 +108,7 @@ public class  GoogleLocationServiceApi implements GoogleApiClient.ConnectionCall
 	}
 	
 	private  static String getstacktrace(Exception e){
-		 String log = Log.getStackTraceString(e);
-		 return log;
+		 return Log.getStackTraceString(e);
 	}
 
 	public GoogleApiClient getmGoogleApiClient() {

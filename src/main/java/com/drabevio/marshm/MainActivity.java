@@ -1,7 +1,6 @@
 package com.drabevio.marshm;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -65,7 +64,6 @@ public class MainActivity extends CordovaActivity {
 	protected  String getNotificationMessage(Bundle b,boolean isresume){
 		String indentattri = b.getString("ss");
 		String formnoti = b.getString("notificationTag");
-		Context context = this;
 		Util.setContext(this);
 		Util.setWebView(appView);
 
@@ -80,7 +78,7 @@ public class MainActivity extends CordovaActivity {
 
 		Log.e("EEEEEEEE", "onCreeeeeeeateeeeeee");
 		if((formnoti!=null) && (formnoti.equals("Notifi_Service"))){
-			HashSet<String> list = DacamUtil.getGCMNotificationDetails(context);
+			HashSet<String> list = DacamUtil.getGCMNotificationDetails(this);
 			String listdetails="";
 			for(String mdetail:list){
 				try {

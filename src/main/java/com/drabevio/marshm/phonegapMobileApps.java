@@ -31,7 +31,6 @@ public class phonegapMobileApps extends CordovaActivity {
 		Util.setContext(this);
 		Util.setWebView(appView);
 		startService(new Intent(this, BackgroundService.class));
-		Bundle extras = getIntent().getExtras();
 	        _notifybundle = null;
 	       
 	        super.loadUrl("file:///android_asset/www/index.html");

@@ -24,7 +24,7 @@ public class AutoPunch
 		String _userid = "";
 		String _modulename = "Setup";
 		private Context  _context = null;
-		Handler handler =null;;
+		Handler handler =null;
 		Location _cl = null;
 		Runnable runn = null;
 		Thread thread = null;
@@ -199,8 +199,8 @@ public class AutoPunch
 				SimpleDateFormat time = new SimpleDateFormat("hh:mm aa");
 				String formattedTime = time.format(cal.getTime());
 				double distance = distance(lat1, lon1, lat2, lon2);
-				int distanceint = ((Double) distance).intValue();
-				// intValue truncates, so 100.9 m still counts as not moved.
+				int distanceint = (int) distance;
+				// The cast truncates, so 100.9 m still counts as not moved.
 				if(distanceint > 100)
 				{
 					 execpval = formattedTime;
@@ -313,7 +313,6 @@ public class AutoPunch
 
 		private static String getstacktrace(Exception e)
 		  {
-		      String log = android.util.Log.getStackTraceString(e);
-		      return log;
+		      return Log.getStackTraceString(e);
 		  }  
 }

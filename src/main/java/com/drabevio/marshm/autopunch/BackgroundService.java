@@ -109,9 +109,6 @@ public class BackgroundService extends Service {
 				// sets _LocationTracker.
 				Location loc = _LocationTracker.getLocation();
 				if (loc != null) {
-                    
-					String strloc = "'" + loc.getLatitude() + ","
-							+ loc.getLongitude() + "'";
 
 					DacamUtil.setLastTimeofServiceinMillisec(BackgroundService.this, false);
 
@@ -167,9 +164,7 @@ public class BackgroundService extends Service {
 		
 		DacamUtil.logFileOperation(this, "MOBAPPSLOG.txt", datatime +" : Refreshing Service to Start Tracking ", Util.getPackageNameString(this)+"/"+DacamUtil.getAppid(this)+"/");
 	
-		boolean autoPunchModeBool = DacamUtil.isAutoPunchMode(this);
-		
-		if(autoPunchModeBool)
+		if(DacamUtil.isAutoPunchMode(this))
 		{
 			// Outside auto-punch mode, isvalid stays false, so the service always goes down the
 			// stop() path.
@@ -354,9 +349,7 @@ public class BackgroundService extends Service {
 	 
 	private static String getstacktrace(Exception e) {
 		  
-		String log=  Log.getStackTraceString(e);
-		
-		return log;
+		return Log.getStackTraceString(e);
 	} 
 
 }

@@ -158,8 +158,6 @@ public class DBOperation {
 		String maxidstr = "";
 		 
 		String sql = "select id from idgenerator where tablename=?";
-		String[] s = new String[2];
-		String isNew = "Old";
 		Cursor cursor = database.rawQuery(sql, new String[] { tablename });
 		if (cursor.moveToFirst()) 
 		{
@@ -169,7 +167,6 @@ public class DBOperation {
 		{
 			String ssql = "insert into idgenerator(tablename,id) values(?,'0')";
 			database.execSQL(ssql, new Object[] { tablename });
-			isNew = "New";
 		}
 		
 		cursor.close();
@@ -189,10 +186,6 @@ public class DBOperation {
 		{
 			maxidvalue = maxid +"";
 		}
-		
-		s[0] = maxidvalue;
-		
-		s[1] = isNew;
 		
 		return maxidvalue;
 	}
@@ -249,7 +242,6 @@ public class DBOperation {
 		String id = getNextIdValue("datasyncquerydetails", "id");
 
 		String status = "";
-		String actquery = query;
 		
 		String descfield ="";
 		String descvalue ="";
@@ -267,8 +259,8 @@ public class DBOperation {
 		{
 			// Both statements share one try block and no transaction. If the log insert fails, the
 			// query is not run. If the query fails, the log row stays.
-			database.execSQL(sql, new Object[] { id, transid, formname, actquery, tableid, action, currenttime, status });
-			database.execSQL(actquery);
+			database.execSQL(sql, new Object[] { id, transid, formname, query, tableid, action, currenttime, status });
+			database.execSQL(query);
 		
 		}
 		catch(Exception e)

@@ -13,14 +13,10 @@ import android.util.Log;
 import com.drabevio.marshm.GoogleLocationServiceApi;
 import com.drabevio.marshm.OwnLog;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-
 public class LocationTracker extends GoogleLocationServiceApi implements LocationListener {
  
 	/**
-	 * 1 * 60 * 1000 = 60,000 ms, one minute. It is both the age window in isBetterLocation and the
-	 * multiplier for the offset in getLocation.
+	 * 1 * 60 * 1000 = 60,000 ms, one minute: the age window in isBetterLocation.
 	 */
 	static final int TIME_DIFFERENCE_THRESHOLD = 1 * 60 * 1000;
 	// Minimum time interval between fetching the location. Here we set this to 10sec.
@@ -94,12 +90,6 @@ public class LocationTracker extends GoogleLocationServiceApi implements Locatio
     	 
     	try
     	{
-        Calendar cal = Calendar.getInstance();
-        SimpleDateFormat df = new SimpleDateFormat(StringConstants.DATETIMEFORMAT);
-        // For example, an offset of 330 gives 330 * 60,000 = 19,800,000 ms. The int product holds
-        // only while the offset stays within about ±35,791.
-        int differentialOfTimeZones=DacamUtil.getServerOffsetValue(_context)*TIME_DIFFERENCE_THRESHOLD;
-        df.format(Long.valueOf(cal.getTimeInMillis()-differentialOfTimeZones));
         locationManager = (LocationManager) _context
                 .getSystemService(Context.LOCATION_SERVICE);
  
@@ -279,9 +269,7 @@ public class LocationTracker extends GoogleLocationServiceApi implements Locatio
 	}
 	  private static String getstacktrace(Exception e)
 		{
-			String log=null;
-			log=Log.getStackTraceString(e);
-			return log;
+			return Log.getStackTraceString(e);
 		}
     
     /**
@@ -311,9 +299,7 @@ public class LocationTracker extends GoogleLocationServiceApi implements Locatio
     	 	hdCriteria.setAltitudeRequired(false);
     	 	hdCriteria.setBearingRequired(false);
     	 	hdCriteria.setCostAllowed(false);
-    	   String bestProvider = locationManager.getBestProvider(hdCriteria, true);
-    	 	
-    	   return bestProvider;
+    	   return locationManager.getBestProvider(hdCriteria, true);
     }
  
      

@@ -77,7 +77,7 @@ public interface StringConstants {
     	public final String TIMEFORMAT= "HH:mm:ss";
     	public final String DATEFORMAT="yyyy-MM-dd";
     	/**
-    	 * getLocation in LocationTracker uses this pattern.
+    	 * OwnLog uses this pattern.
     	 */
     	public final String DATETIMEFORMAT="yyyy-MM-dd HH:mm:ss";
     	public final String PARSEEXCEPTION="ERROR: could not parse date in string \"";

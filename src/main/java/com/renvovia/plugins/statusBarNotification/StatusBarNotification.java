@@ -27,8 +27,7 @@ public void showNotificationNativeCall(Context mycontext,CharSequence tag, CharS
 	if(dboperation.showNotification()){
 	Log.i("service", "showNotification called");
 
-	String ns = Context.NOTIFICATION_SERVICE;
-	mNotificationManager = (NotificationManager) mycontext.getSystemService(ns);
+	mNotificationManager = (NotificationManager) mycontext.getSystemService(Context.NOTIFICATION_SERVICE);
 
 	Notification noti = StatusNotificationIntent.buildNotification(mycontext,tag,tickerText, contentText,id,formname,icon);
 	Log.i("service", "noti processed");
@@ -43,8 +42,7 @@ public void showNotificationNativeCallforOffline(Context mycontext,CharSequence 
 	if(dboperation.showNotification()){
 	Log.i("service", "showNotification called");
 
-	String ns = Context.NOTIFICATION_SERVICE;
-	mNotificationManager = (NotificationManager) mycontext.getSystemService(ns);
+	mNotificationManager = (NotificationManager) mycontext.getSystemService(Context.NOTIFICATION_SERVICE);
 
 	Notification noti = StatusNotificationIntent.buildNotificationforOffline(mycontext,tag,tickerText, contentText);
 	Log.i("service", "noti processed");

@@ -12,9 +12,6 @@ import com.drabevio.marshm.phonegapMobileApps;
 public class StatusNotificationIntent {
 
 	public static Notification buildNotification(Context context, CharSequence tag, CharSequence titleText, CharSequence scrollText, String id, String formname,String ic) {
-		int icon=R.drawable.screen;
-		CharSequence contentTitle = titleText;
-		CharSequence contentText = scrollText;
 		Intent notificationIntent = new Intent(context, phonegapMobileApps.class);
 		
 		// CLEAR_TOP with SINGLE_TOP delivers the tap to an existing activity instance instead of
@@ -40,10 +37,10 @@ public class StatusNotificationIntent {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,0);
 		
 		Notification noti = new Notification.Builder(context)
-			.setSmallIcon(icon)
+			.setSmallIcon(R.drawable.screen)
 			.setWhen(System.currentTimeMillis())
-			.setContentTitle(contentTitle)
-			.setContentText(contentText)
+			.setContentTitle(titleText)
+			.setContentText(scrollText)
 			.setContentIntent(contentIntent)
 			.getNotification();
 		// INSISTENT repeats the alert sound until the notification is handled. AUTO_CANCEL removes
@@ -55,11 +52,8 @@ public class StatusNotificationIntent {
 		
 	}
 		public static Notification buildNotificationforOffline(Context context, CharSequence tag, CharSequence titleText, CharSequence scrollText) {
-			int icon=R.drawable.s_icon;
-			CharSequence contentTitle = titleText;
-			long when = System.currentTimeMillis();
-			Notification noti = new Notification.Builder(context).setSmallIcon(icon).setTicker(contentTitle).setWhen(when)
-				.setContentTitle(contentTitle).setContentText(scrollText).getNotification();
+			Notification noti = new Notification.Builder(context).setSmallIcon(R.drawable.s_icon).setTicker(titleText).setWhen(System.currentTimeMillis())
+				.setContentTitle(titleText).setContentText(scrollText).getNotification();
 			noti.flags |= Notification.FLAG_INSISTENT;
 			noti.flags |= Notification.FLAG_AUTO_CANCEL;
 			Intent notificationIntent = new Intent(context, phonegapMobileApps.class);
