@@ -39,7 +39,7 @@ public class FileUnZip {
 				while ((ze = zin.getNextEntry()) != null) {
 					String path = _location + ze.getName();
 
-					Log.e("Unzip", "file name and path=" + path);
+					Log.e(TAG, "file name and path=" + path);
 
 					File unzipFile = new File(path);
 					if (!isInsideDirectory(f, unzipFile)) {
@@ -107,7 +107,7 @@ public class FileUnZip {
 				while ((ze = zin.getNextEntry()) != null) {
 					String path = _location + ze.getName();
 
-					Log.e("Unzip", "file name and path=" + path);
+					Log.e(TAG, "file name and path=" + path);
 
 					File unzipFile = new File(path);
 					if (!isInsideDirectory(f, unzipFile)) {

@@ -58,7 +58,7 @@ public class AutoPunch
 					    			// The offset is taken as minutes: 330 gives 19,800,000 ms,
 					    			// subtracted to get server time.
 					    			int differentialOfTimeZones = DacamUtil.getServerOffsetValue(getContext()) * 60000;
-					    			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+					    			SimpleDateFormat df = new SimpleDateFormat(StringConstants.DATETIMEFORMAT);
 					    			String datatime = df.format(cal.getTimeInMillis() - differentialOfTimeZones);
 					    			DacamUtil.logFileOperation(getContext(), "MOBAPPSLOG.txt", datatime + " : Current Time for Start Auto Tracking Before Generate Query ", Util.getPackageNameString(getContext()) +"/"+DacamUtil.getAppid(getContext())+"/");	
 					        		generatequery(loc,_cl.getLatitude()+"",_cl.getLongitude()+"");
@@ -154,7 +154,7 @@ public class AutoPunch
 			DBOperation dbo  = null;
 			cal = Calendar.getInstance();
 			differentialOfTimeZones = DacamUtil.getServerOffsetValue(getContext()) * 60000;
-			df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			df = new SimpleDateFormat(StringConstants.DATETIMEFORMAT);
 			datatime = df.format(cal.getTimeInMillis() - differentialOfTimeZones);
 			// 3 minutes = 180,000 ms; at 10:00:00 the window is 09:57:00 to 10:03:00.
 			validinterval_time = 3*60*1000;

@@ -82,7 +82,7 @@ public class BackgroundService extends Service {
 			_refresh.removeCallbacks(sendUpdatesToUI);
 		}
 		
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat df = new SimpleDateFormat(StringConstants.DATETIMEFORMAT);
 		
 		Calendar cal = Calendar.getInstance();
 		String datatime = df.format(cal.getTimeInMillis());
@@ -158,7 +158,7 @@ public class BackgroundService extends Service {
 		// timestamp. For example, 330 gives 19,800,000 ms.
 		int differentialOfTimeZones = DacamUtil.getServerOffsetValue(this) * 60 * 1000;
 		
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat df = new SimpleDateFormat(StringConstants.DATETIMEFORMAT);
 		
 		String datatime = df.format(cal.getTimeInMillis() - differentialOfTimeZones );
 		

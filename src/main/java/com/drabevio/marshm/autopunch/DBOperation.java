@@ -41,7 +41,7 @@ public class DBOperation {
 		{
 			// If construction fails, dbcontroller stays null and open() afterwards only logs.
 			String log=  DacamUtil.getstacktrace(e);
-			if(log.contains("SQLiteDatabaseLocked"))
+			if(log.contains(StringConstants.SQLITEDATABASELOCKED))
 			{
 				DBController.getInstance(context).close();
 			}
@@ -78,7 +78,7 @@ public class DBOperation {
 		catch(Exception e)
 		{
 			String log=  DacamUtil.getstacktrace(e);
-			if(log.contains("SQLiteDatabaseLocked"))
+			if(log.contains(StringConstants.SQLITEDATABASELOCKED))
 			{
 				DBController.getInstance(_context).close();
 				
@@ -235,7 +235,7 @@ public class DBOperation {
 	public void insertAutoPunchSyncQueryDetails(String formname,String tableid,String action,String query) {
 		
 		Calendar c = Calendar.getInstance();
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.US);
+		SimpleDateFormat df = new SimpleDateFormat(StringConstants.DATETIMEFORMAT,Locale.US);
 		String currenttime = df.format(c.getTime());
 				
 		String  transid = getDataSyncTransactionId();
@@ -506,7 +506,7 @@ public class DBOperation {
 	public void updateLocationEntryTable(Location location) 
 	{
 		Calendar c = Calendar.getInstance();
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.US);
+		SimpleDateFormat df = new SimpleDateFormat(StringConstants.DATETIMEFORMAT,Locale.US);
 		String updatedtime = df.format(c.getTime());
 		
 		String locationstr = "";

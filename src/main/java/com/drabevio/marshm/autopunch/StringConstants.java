@@ -77,7 +77,7 @@ public interface StringConstants {
     	public final String TIMEFORMAT= "HH:mm:ss";
     	public final String DATEFORMAT="yyyy-MM-dd";
     	/**
-    	 * OwnLog uses this pattern.
+    	 * OwnLog and the auto-punch code use this pattern.
     	 */
     	public final String DATETIMEFORMAT="yyyy-MM-dd HH:mm:ss";
     	public final String PARSEEXCEPTION="ERROR: could not parse date in string \"";
