@@ -20,7 +20,7 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.drabevio.marshm.Util;
-import com.drabevio.marshm.WebViewJobsTest;
+import com.drabevio.marshm.WebViewTest;
 import com.drabevio.marshm.phonegapMobileApps;
 
 import java.io.File;
@@ -213,14 +213,14 @@ public class AutoPunchTest {
 
 	@Test
 	public void aPunchAsksThePageToSyncOnlyWhenOnline() {
-		WebView page = WebViewJobsTest.openPage(Robolectric.buildActivity(phonegapMobileApps.class));
+		WebView page = WebViewTest.openPage(Robolectric.buildActivity(phonegapMobileApps.class));
 		punch(12.9716, 77.5946);
-		assertEquals("processSyncOperation()", WebViewJobsTest.sent(page));
+		assertEquals("processSyncOperation()", WebViewTest.sent(page));
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		at(10);
 		punch(12.9900, 77.5946);
 		assertEquals(2, punches().size() / 4);
-		assertEquals("", WebViewJobsTest.sent(page));
+		assertEquals("", WebViewTest.sent(page));
 	}
 
 	@Test

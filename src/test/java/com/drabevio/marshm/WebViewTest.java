@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebViewJobsTest {
+public class WebViewTest {
 
 	private ActivityController<phonegapMobileApps> controller;
 	private WebView page;
